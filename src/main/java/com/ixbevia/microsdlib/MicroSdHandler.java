@@ -61,6 +61,7 @@ public final class MicroSdHandler {
                 return true;
             }
             lgmCard.openChannel();
+            currCardType = card_type;
 
 
             return true;

@@ -78,7 +78,7 @@ public final class LGMCIDRegister
 		{
 		    StringBuffer sb = new StringBuffer ();
 		    byte lowNibble1 = (byte) (BCD [0] & 0xF);
-			byte highNibble = (byte) (BCD [1] >>> 4);
+			byte highNibble = (byte) ((BCD [1] & 0xFF) >>> 4);
 			int yearNibble = lowNibble1 * 16 + highNibble;
 		    byte lowNibble = (byte) (BCD [1] & 0x0F);
 		    sb.append (lowNibble);
@@ -95,8 +95,15 @@ public final class LGMCIDRegister
 			return false;
 		else
 		{
-			//TODO: implement CRC check
-			throw new UnsupportedOperationException ("Method not implemented");
+			// CRC7 (x^7 + x^3 + 1) of bytes 0 to 14, in the top seven bits of byte 15 above a 1.
+			int crc = 0;
+			for (int i = 0; i < 15; i++)
+				for (int bit = 7; bit >= 0; bit--)
+				{
+					int feedback = ((crc >> 6) ^ (value [i] >> bit)) & 1;
+					crc = ((crc << 1) & 0x7F) ^ (feedback == 1 ? 0x09 : 0);
+				}
+			return (byte) ((crc << 1) | 1) == value [15];
 		}
 	}
 	

@@ -14,7 +14,7 @@ public final  class LGMLogger {
      * Every enabled call appends a line here and nothing trims it, so memory use grows until
      * emptyLOG is called.
      */
-    public static String LOG;
+    public static String LOG = "";
     public static boolean LOGGING_ENABLED = true;
     public static boolean LOG_PRINT_STACK_TRACE = true;
 
