@@ -3,7 +3,7 @@ package com.telbetia.microsd;
 /**
  * LGMListener interface.
 */
-interface LGMListener {
+public interface LGMListener {
     /**
      * These callbacks run on the keepalive and NFC handler threads, not the caller's thread.
      */
