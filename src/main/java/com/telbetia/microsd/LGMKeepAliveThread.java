@@ -14,7 +14,7 @@ final class LGMKeepAliveThread implements Runnable {
     private LGMCard lgmCard;
     private int delay = 4000; // every 4000 millisecond, set keepalive event
 
-    private boolean keepaliveStarted;
+    private volatile boolean keepaliveStarted;
 
     public LGMKeepAliveThread(LGMCard lgmCard) {
         this.lgmCard = lgmCard;

@@ -14,7 +14,8 @@ final class LGMNFCHandlerThread implements Runnable {
 
     private LGMCard lgmCard;
     private int delay = 2000; // every 2000 millisecond, check the ASM registers
-    private boolean antennaHandlerStarted;
+    private volatile boolean antennaHandlerStarted;
+    private volatile Thread poller;
 
     public LGMNFCHandlerThread(LGMCard lgmCard) {
         this.lgmCard = lgmCard;
@@ -31,7 +32,8 @@ final class LGMNFCHandlerThread implements Runnable {
     public boolean startService() {
         if (!isAntennaHandlerActive()) {
             antennaHandlerStarted = true;
-            new Thread(this).start();
+            poller = new Thread(this);
+            poller.start();
 
             return true;
         }
@@ -49,7 +51,8 @@ final class LGMNFCHandlerThread implements Runnable {
         // present raises true on the first check.
         boolean lastStatus = false;
 
-        while (antennaHandlerStarted) {
+        // A poller that a later start replaced ends, so a quick restart leaves one running.
+        while (antennaHandlerStarted && poller == Thread.currentThread()) {
             // Each pass sleeps 10 ms, so a 2000 ms delay checks every 200 passes; other delays
             // round up to the next multiple of 10.
             counter += 10;

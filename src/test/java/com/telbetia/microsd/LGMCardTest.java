@@ -5,6 +5,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -81,6 +82,18 @@ public class LGMCardTest extends CardTestBase {
         assertEquals(Boolean.TRUE, events.poll(5, SECONDS));
         card.setReaderInField(false);
         assertEquals(Boolean.FALSE, events.poll(5, SECONDS));
+
+        // a handler stopped and at once started again polls once, so a reader is reported once
+        lgmCard.setNFCHandlerDelay(Integer.MAX_VALUE);
+        LGMNFCHandlerThread nfcHandler = new LGMNFCHandlerThread(lgmCard);
+        nfcHandler.setDelay(50);
+        card.setReaderInField(true);
+        nfcHandler.startService();
+        nfcHandler.stopService();
+        nfcHandler.startService();
+        assertEquals(Boolean.TRUE, events.poll(5, SECONDS));
+        assertNull(events.poll(1, SECONDS));
+        nfcHandler.stopService();
     }
 
     @Test
