@@ -5,6 +5,7 @@ import static com.ixbevia.microsdlib.MicroSdHandler.CARD_TYPE.TRANSIT;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,12 +31,14 @@ public class MicroSdHandlerTest extends CardTestBase {
     }
 
     @Test
-    public void startFindsTheCardAndLaysOutTheAppDirectory() {
+    public void startFindsTheCardAndLaysOutTheAppDirectory() throws Exception {
         assertEquals(ROOT, LGMAndroidPlatform.getExternalSDPath());
         for (String name : new String[] {"request.bin", "keepaliv.bin", "testReadJ.bin"})
             assertTrue(name, new File(appDir(), name).isFile());
         // the read test wrote its pattern through the native library
         assertEquals(27, new File(appDir(), "testReadC.bin").length());
+        // a file that is not on the card reads as null
+        assertNull(new LGMAndroidPlatform(RuntimeEnvironment.getApplication()).readFile("nosuch.bin"));
     }
 
     @Test

@@ -258,6 +258,8 @@ public class LGMAndroidPlatform implements Platform {
         String fileAbsolutePath = getExternalSDPath() + "/" + LGMSYS + "/" + fileName;
         if (LGMConstants.IS_NATIVE_READ_SUCCESFULL) {
             fileData = loadFile(fileAbsolutePath, BASIC_HEADER_SIZE_LENGTH);
+            // A file that cannot be opened reads as null.
+            if (fileData == null) return null;
             // read header field length and set correct response length
             int length = (int) LGMUtils.ba2integer(fileData, 18, 2) + 20;
             if (length > BASIC_HEADER_SIZE_LENGTH) {
@@ -265,6 +267,7 @@ public class LGMAndroidPlatform implements Platform {
             }
         } else {
             fileData = javaReadFile(fileAbsolutePath, BASIC_HEADER_SIZE_LENGTH);
+            if (fileData == null) return null;
             // read header field length and set correct response length
             int length = (int) LGMUtils.ba2integer(fileData, 18, 2) + 20;
             if (length > BASIC_HEADER_SIZE_LENGTH) {
