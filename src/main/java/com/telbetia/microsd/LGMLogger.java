@@ -22,7 +22,7 @@ public final  class LGMLogger {
         this.name = name;
     }
 
-    public static void emptyLOG() {
+    public static synchronized void emptyLOG() {
         LOG = "";
     }
 
@@ -35,7 +35,9 @@ public final  class LGMLogger {
             String timestamped = "(SEVERE)" + name + " " + LOG_PREFIX + msg;
 
             longLog(timestamped);
-            LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+            synchronized (LGMLogger.class) {
+                LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+            }
         }
     }
 
@@ -57,7 +59,9 @@ public final  class LGMLogger {
             String timestamped = "(INFO)" + name + LOG_PREFIX + msg;
 
             longLog(timestamped);
-            LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+            synchronized (LGMLogger.class) {
+                LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+            }
         }
     }
 
@@ -76,7 +80,9 @@ public final  class LGMLogger {
 
             longLog(timestamped);
 
-            LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+            synchronized (LGMLogger.class) {
+                LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+            }
         }
     }
 
@@ -106,7 +112,9 @@ public final  class LGMLogger {
 
             longLog(timestamped);
 
-            LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+            synchronized (LGMLogger.class) {
+                LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+            }
         }
     }
 

@@ -368,11 +368,14 @@ public class LGMAndroidPlatform implements Platform {
                     if (sline.startsWith("dev_mount")) {
                         // In a dev_mount line, the third whitespace-separated token is taken as
                         // the mount point.
-                        String[] spl = sline.split("\\s");
-                        sdCardPath = spl[2];
-                        // stop at the first mount point that is not the primary external storage
-                        if (!Environment.getExternalStorageDirectory().getAbsolutePath().equals(sdCardPath)) {
-                            break;
+                        String[] spl = sline.split("\\s+");
+                        // A line with fewer than three tokens names no mount point and is skipped.
+                        if (spl.length > 2) {
+                            sdCardPath = spl[2];
+                            // stop at the first mount point that is not the primary external storage
+                            if (!Environment.getExternalStorageDirectory().getAbsolutePath().equals(sdCardPath)) {
+                                break;
+                            }
                         }
                     }
                     sline = voldFstabReader.readLine();
@@ -498,6 +501,11 @@ public class LGMAndroidPlatform implements Platform {
         // get data
         try {
             cRead = readFileTest(true, FILE_NAME_TEST_C);
+        } catch (Exception e1) {
+            LOG.severe("Cannot read data from file");
+            e1.printStackTrace();
+        }
+        try {
             javaRead = readFileTest(false, FILE_NAME_TEST_J);
         } catch (Exception e1) {
             LOG.severe("Cannot read data from file");
