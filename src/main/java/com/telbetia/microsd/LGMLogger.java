@@ -35,9 +35,7 @@ public final  class LGMLogger {
             String timestamped = "(SEVERE)" + name + " " + LOG_PREFIX + msg;
 
             longLog(timestamped);
-            synchronized (LGMLogger.class) {
-                LOG += System.currentTimeMillis() + " " + timestamped + "\n";
-            }
+            store(timestamped);
         }
     }
 
@@ -59,9 +57,7 @@ public final  class LGMLogger {
             String timestamped = "(INFO)" + name + LOG_PREFIX + msg;
 
             longLog(timestamped);
-            synchronized (LGMLogger.class) {
-                LOG += System.currentTimeMillis() + " " + timestamped + "\n";
-            }
+            store(timestamped);
         }
     }
 
@@ -80,9 +76,7 @@ public final  class LGMLogger {
 
             longLog(timestamped);
 
-            synchronized (LGMLogger.class) {
-                LOG += System.currentTimeMillis() + " " + timestamped + "\n";
-            }
+            store(timestamped);
         }
     }
 
@@ -112,9 +106,7 @@ public final  class LGMLogger {
 
             longLog(timestamped);
 
-            synchronized (LGMLogger.class) {
-                LOG += System.currentTimeMillis() + " " + timestamped + "\n";
-            }
+            store(timestamped);
         }
     }
 
@@ -123,6 +115,11 @@ public final  class LGMLogger {
         if (LOG_PRINT_STACK_TRACE) {
             e.printStackTrace();
         }
+    }
+
+    // Appends and emptyLOG share the class lock, so lines logged by several threads all stay.
+    private static synchronized void store(String timestamped) {
+        LOG += System.currentTimeMillis() + " " + timestamped + "\n";
     }
 
     /**
