@@ -13,7 +13,6 @@ import com.telbetia.microsd.platform.Platform;
  */
 public final class LGMCard 
 {
-	static Class lgmCardClass;
 	private int respIndex = 0;
 	private long maxTransmitIdle = 9000;
 	private boolean antennaEnabled;
@@ -23,7 +22,7 @@ public final class LGMCard
 	private LGMListener lgmListener;
 	private static Platform platform;
 	private static volatile LGMCard lgmCard;
-	private final static LGMLogger LOG = new LGMLogger (((lgmCardClass == null ? (lgmCardClass = LGMCard.classForName ("com.telbetia.microsd.LGMCard")) : lgmCardClass).getName ()).toString());
+	private final static LGMLogger LOG = new LGMLogger (LGMCard.class.getName ());
  
 		
 	private LGMCard ()
@@ -36,7 +35,7 @@ public final class LGMCard
 	 */
 	public static LGMCard getInstance ()
 	{
-		synchronized (lgmCardClass == null ? (lgmCardClass = LGMCard.classForName ("com.telbetia.microsd.LGMCard")) : lgmCardClass)
+		synchronized (LGMCard.class)
 		{
 			if(lgmCard == null)
 				lgmCard = new LGMCard ();
@@ -512,21 +511,5 @@ public final class LGMCard
 	public LGMListener getLGMListener ()
 	{
 		return lgmListener;
-	}
-	
-	
-	/**
-	 * Turns ClassNotFoundException into NoClassDefFoundError.
-	 */
-	static Class classForName (String className)
-	{
-		try
-		{
-			return Class.forName (className);
-		}
-		catch (ClassNotFoundException ex)
-		{
-			throw new NoClassDefFoundError (ex.getMessage());
-		}
 	}
 }
