@@ -241,7 +241,7 @@ public final class MicroSdHandler {
         String resp = transmit(JAVA_CARD_APP_ID,true);
         if(resp != null)
         {
-            if(resp.length() >= 4 && (resp.substring(resp.length()-4)).equalsIgnoreCase("9000"))
+            if(resp.length() >= 4 && resp.substring(resp.length()-4).equalsIgnoreCase("9000"))
             {
                 return true;
             }

@@ -158,7 +158,7 @@ public final class LGMCard
 		LGMRequest request =
 				new LGMRequest ((byte) 0, true, true, LGMConfigurationConstants.APDU_SET_SWITCH_DISABLE_ANTENNA);
 		LGMResponse response = transmit (request);
-		return response.getSW() == -28672 ? true : false;
+		return response.getSW() == -28672;
 	}
 	
 	
@@ -410,7 +410,7 @@ public final class LGMCard
 		else
 			request = new LGMRequest ((byte) 0, apduConfiguration);
 		LGMResponse response = transmit (request);
-		return response.getSW() == -28672 ? true : false;
+		return response.getSW() == -28672;
 	}
 	
 	
@@ -471,7 +471,7 @@ public final class LGMCard
 		if (response.getSW() == -28672 && response.getApdu().length == 7)
 		{
 			byte[] apdu = response.getApdu();
-			return apdu [apdu.length - 3] == 0x01 ? true : false;
+			return apdu [apdu.length - 3] == 0x01;
 		}
 		else
 		{

@@ -9,7 +9,7 @@ final class LGMKeepAliveThread implements Runnable {
      * Stored entries go to the shared static LGMLogger.LOG, which keeps growing while this thread
      * runs until emptyLOG is called.
      */
-    private static final LGMLogger LOG = new LGMLogger(LGMKeepAliveThread.class.getName().toString());
+    private static final LGMLogger LOG = new LGMLogger(LGMKeepAliveThread.class.getName());
 
     private LGMCard lgmCard;
     private int delay = 4000; // every 4000 millisecond, set keepalive event

@@ -93,7 +93,7 @@ public final  class LGMLogger {
     static public String getStackTraceAsString(Throwable throwable) {
         if (throwable==null) return "No excepttion found!!";
 
-        String result = new String("@@@Unimplemented print stack trace\n");
+        String result = "@@@Unimplemented print stack trace\n";
         result += throwable.toString();
         return result;
     }

@@ -31,7 +31,7 @@ public class LGMRequest {
 
     static {
         // The tag is 23 bytes and fills request bytes 1 to 23, right after the header-size byte.
-        REQUEST_LGM_TAG = new String("LGM GSI interface v 1.1").getBytes();
+        REQUEST_LGM_TAG = "LGM GSI interface v 1.1".getBytes();
     }
 
     public LGMRequest(byte requestType, byte[] apdu) {

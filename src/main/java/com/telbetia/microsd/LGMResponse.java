@@ -7,7 +7,7 @@ import com.telbetia.microsd.exceptions.LGMException;
  */
 public final class LGMResponse {
 
-    private static final LGMLogger LOG = new LGMLogger(LGMResponse.class.getName().toString());
+    private static final LGMLogger LOG = new LGMLogger(LGMResponse.class.getName());
 
     public static final byte RESPONSE_TYPE_FC = (byte) 0x80;
     public static final byte RESPONSE_TYPE_ICC1 = (byte) 0x81;
@@ -27,7 +27,7 @@ public final class LGMResponse {
         // Check response length (APDU length is not known)
         if (responseData.length < 22) {
             // 22 bytes is a 20-byte header plus a 2-byte APDU, the status word alone.
-            LOG.severe("Wrong response length! (" + responseData.length + " < " + (22) + "))");
+            LOG.severe("Wrong response length! (" + responseData.length + " < " + 22 + "))");
             throw new LGMException("Wrong response length!");
         }
 
@@ -43,7 +43,7 @@ public final class LGMResponse {
             throw new LGMException("Wrong header size!");
         }
 
-        responseType = (byte) (responseData[1] & 0xFF);
+        responseType = responseData[1];
 
         randomNr = new byte[16];
         System.arraycopy(responseData, 2, randomNr, 0, 16);

@@ -33,7 +33,7 @@ import java.util.HashSet;
  */
 public class LGMAndroidPlatform implements Platform {
 
-    private static final LGMLogger LOG = new LGMLogger(LGMAndroidPlatform.class.getName().toString());
+    private static final LGMLogger LOG = new LGMLogger(LGMAndroidPlatform.class.getName());
 
     private static final boolean NATIVE_READ = true;
 
@@ -454,7 +454,7 @@ public class LGMAndroidPlatform implements Platform {
             Method isEn = cNfc.getMethod("isEnabled");
             LOG.info("isEn:" + isEn);
             embeddedNfcEnabled = (Boolean) isEn.invoke(oNfc);
-            LOG.info("Is embeddedNfcEnabled?: " + (Boolean) isEn.invoke(oNfc));
+            LOG.info("Is embeddedNfcEnabled?: " + isEn.invoke(oNfc));
         } catch (Exception ex) {
             LOG.info(ex.getMessage());
             LOG.info("NFC Exception reason: " + LGMLogger.getStackTraceAsString(ex));
@@ -513,10 +513,10 @@ public class LGMAndroidPlatform implements Platform {
         }
 
         // Hex-string comparison also needs equal lengths, so a short read fails the match.
-        if ((LGMUtils.ba2hexstring(cRead).equals(LGMUtils.ba2hexstring(WRITE_TEST_DATA)))) {
+        if (LGMUtils.ba2hexstring(cRead).equals(LGMUtils.ba2hexstring(WRITE_TEST_DATA))) {
             LGMConstants.IS_NATIVE_READ_SUCCESFULL = true;
             LOG.info("C read is chosen");
-        } else if ((LGMUtils.ba2hexstring(javaRead).equals(LGMUtils.ba2hexstring(WRITE_TEST_DATA)))) {
+        } else if (LGMUtils.ba2hexstring(javaRead).equals(LGMUtils.ba2hexstring(WRITE_TEST_DATA))) {
             LGMConstants.IS_NATIVE_READ_SUCCESFULL = false;
             LOG.info("Java read is chosen");
         }
