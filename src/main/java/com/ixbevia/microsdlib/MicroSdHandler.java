@@ -271,8 +271,7 @@ public final class MicroSdHandler {
     {
         try {
             // [PCLA] [INS_DESFIRE] [P1] [P2] [Lc] [Data]
-            String modifiedCmd = CMD_CLA + INS_DESFIRE + "0000" + String.format("%02x",rawCmd.length()/2) + rawCmd;
-            return modifiedCmd;
+            return CMD_CLA + INS_DESFIRE + "0000" + String.format("%02x",rawCmd.length()/2) + rawCmd;
         }
         catch(Exception e)
         {

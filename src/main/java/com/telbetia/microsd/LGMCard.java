@@ -226,8 +226,7 @@ public final class LGMCard
 		byte[] b = transmit (request, 8000).getApdu();
 		try
 		{
-			LGMCIDRegister cr = new LGMCIDRegister (b);
-			return cr;
+			return new LGMCIDRegister (b);
 		}
 		catch (IllegalArgumentException ex)
 		{
@@ -260,7 +259,6 @@ public final class LGMCard
 	 */
 	private synchronized LGMResponse transmit (LGMRequest request, long maxTransmitIdle) throws LGMException
 	{
-		LGMResponse ret = null;
 		String fileName = "request.bin";
 		LOG.fine ("Request: " + request);
 
@@ -358,7 +356,6 @@ public final class LGMCard
 					   ) 
 					{
 						LOG.info ("FC is busy, try another response later");
-						ret = response;
 						LOG.info ("Skipping to another request");
 						continue;
 					}
@@ -378,9 +375,8 @@ public final class LGMCard
 			LOG.severe ("Exception reason: " + LGMLogger.getStackTraceAsString (ex));
 			throw new LGMException (ex.getMessage ());
 		}
-		ret = response;
-		LOG.fine ("Response: " + ret);
-		return ret;
+		LOG.fine ("Response: " + response);
+		return response;
 	}
 	
 	

@@ -50,9 +50,8 @@ final class LGMKeepAliveThread implements Runnable {
 
     public void run() {
         int counter = 0;
-        LGMListener lgmListener;
         // The listener is read once, so a listener set after start is not used by this thread.
-        lgmListener = lgmCard.getLGMListener();
+        LGMListener lgmListener = lgmCard.getLGMListener();
 
         while (keepaliveStarted) {
             // Each pass sleeps 100 ms, so a 4000 ms delay fires every 40 passes; other delays
