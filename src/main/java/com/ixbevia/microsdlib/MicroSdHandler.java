@@ -142,7 +142,7 @@ public final class MicroSdHandler {
 
             byte[] apduRequest = LGMUtils.encodeHexString(apdu);
             // Request type 0x02 for EMV, 0x01 for TRANSIT.
-            LGMRequest request = new LGMRequest(currCardType.equals(CARD_TYPE.EMV) ? (byte) 0x02 : (byte) 0x01,
+            LGMRequest request = new LGMRequest(currCardType.equals(CARD_TYPE.EMV) ? LGMRequest.REQUEST_TYPE_ICC2 : LGMRequest.REQUEST_TYPE_ICC1,
                     resetCard, false, apduRequest);
 
             LGMResponse response = lgmCard.transmit(request);
@@ -170,7 +170,7 @@ public final class MicroSdHandler {
             if(lgmCard.isAntennaEnabled() == true)
                 deactivateCard();
 
-            LGMRequest request = new LGMRequest(currCardType.equals(CARD_TYPE.EMV) ? (byte) 0x02 : (byte) 0x01,
+            LGMRequest request = new LGMRequest(currCardType.equals(CARD_TYPE.EMV) ? LGMRequest.REQUEST_TYPE_ICC2 : LGMRequest.REQUEST_TYPE_ICC1,
                     resetCard, false, apdu);
 
             LGMResponse response = lgmCard.transmit(request);

@@ -1,6 +1,7 @@
 package com.telbetia.microsd;
 
 import com.telbetia.microsd.constants.LGMCardInfo;
+import com.telbetia.microsd.constants.LGMConstants;
 import com.telbetia.microsd.exceptions.LGMCardNotFoundException;
 import com.telbetia.microsd.exceptions.LGMException;
 import com.telbetia.microsd.exceptions.LGMNativeNFCException;
@@ -156,7 +157,7 @@ public final class LGMCard
 	{
 		LOG.info ("Do warm reset");
 		LGMRequest request =
-				new LGMRequest ((byte) 0, true, true, LGMConfigurationConstants.APDU_SET_SWITCH_DISABLE_ANTENNA);
+				new LGMRequest (LGMRequest.REQUEST_TYPE_FC, true, true, LGMConfigurationConstants.APDU_SET_SWITCH_DISABLE_ANTENNA);
 		LGMResponse response = transmit (request);
 		return response.getSW() == -28672;
 	}
@@ -191,7 +192,7 @@ public final class LGMCard
 	{
 		try
 		{
-			if (platform.readFile ("request.bin") == null)
+			if (platform.readFile (LGMConstants.FILE_NAME_REQUEST) == null)
 			{
 				LOG.info ("check card failed");
 				return false;
@@ -209,7 +210,7 @@ public final class LGMCard
 	
 	public byte[] getCardInfo (byte[] cardInfoTypeConstant) throws LGMException
 	{
-		LGMRequest request = new LGMRequest ((byte) 0, cardInfoTypeConstant);
+		LGMRequest request = new LGMRequest (LGMRequest.REQUEST_TYPE_FC, cardInfoTypeConstant);
 		byte[] response = transmit (request).getApdu ();
 		LOG.fine ("Card Info: " + response);
 		return response;
@@ -222,7 +223,7 @@ public final class LGMCard
 	 */
 	public LGMCIDRegister getCIDregister () throws LGMException
 	{
-		LGMRequest request = new LGMRequest ((byte) 0, LGMCardInfo.CID_REGISTER);
+		LGMRequest request = new LGMRequest (LGMRequest.REQUEST_TYPE_FC, LGMCardInfo.CID_REGISTER);
 		byte[] b = transmit (request, 8000).getApdu();
 		try
 		{
@@ -259,7 +260,7 @@ public final class LGMCard
 	 */
 	private synchronized LGMResponse transmit (LGMRequest request, long maxTransmitIdle) throws LGMException
 	{
-		String fileName = "request.bin";
+		String fileName = LGMConstants.FILE_NAME_REQUEST;
 		LOG.fine ("Request: " + request);
 
 		long startTime = System.currentTimeMillis ();
@@ -299,7 +300,7 @@ public final class LGMCard
 				
 				
 				respIndex++;
-				if (respIndex > 320) 
+				if (respIndex > LGMConstants.RESPONSE_FILES_COUNT) 
 					respIndex = 1;
 				
 				
@@ -348,9 +349,9 @@ public final class LGMCard
 				// Others are reported as cached files.
 				if (LGMUtils.compareArrays (request.getRandomNr (), response.getRandomNr ()))	
 				{
-					// Type -128 (0x80), a 2-byte APDU and SW 25600 (0x6400) mean busy. Polling
+					// Type RESPONSE_TYPE_FC (0x80), a 2-byte APDU and SW 25600 (0x6400) mean busy. Polling
 					// continues until the timeout.
-					if (response.getResponseType() == -128 &&
+					if (response.getResponseType() == LGMResponse.RESPONSE_TYPE_FC &&
 						response.getApdu().length == 2 && 
 						response.getSW() == 25600 					
 					   ) 
@@ -402,9 +403,9 @@ public final class LGMCard
 		// Fall back to the given registers when the platform has no configuration
 		LGMRequest request = null;
 		if (apduConfiguration == null)
-			request = new LGMRequest ((byte) 0, asmRegisters);
+			request = new LGMRequest (LGMRequest.REQUEST_TYPE_FC, asmRegisters);
 		else
-			request = new LGMRequest ((byte) 0, apduConfiguration);
+			request = new LGMRequest (LGMRequest.REQUEST_TYPE_FC, apduConfiguration);
 		LGMResponse response = transmit (request);
 		return response.getSW() == -28672;
 	}
@@ -429,7 +430,7 @@ public final class LGMCard
 				// Writes into a shared static array, so the ICC type stays in that constant for
 				// later users.
 				LGMConfigurationConstants.APDU_SET_SWITCH_ENABLE_ANTENNA [5] = iccType;
-				LGMRequest request = new LGMRequest ((byte) 0, LGMConfigurationConstants.APDU_SET_SWITCH_ENABLE_ANTENNA);
+				LGMRequest request = new LGMRequest (LGMRequest.REQUEST_TYPE_FC, LGMConfigurationConstants.APDU_SET_SWITCH_ENABLE_ANTENNA);
 				LGMResponse response = transmit (request);
 				if (response.getSW() == -28672)
 				{
@@ -447,7 +448,7 @@ public final class LGMCard
 	 */
 	public boolean disableAntenna () throws LGMException
 	{
-		LGMRequest request = new LGMRequest ((byte) 0, LGMConfigurationConstants.APDU_SET_SWITCH_DISABLE_ANTENNA);
+		LGMRequest request = new LGMRequest (LGMRequest.REQUEST_TYPE_FC, LGMConfigurationConstants.APDU_SET_SWITCH_DISABLE_ANTENNA);
 		LGMResponse response = transmit (request);
 		if (response.getSW() == -28672)
 		{
@@ -461,7 +462,7 @@ public final class LGMCard
 	
 	public boolean isNFCDeviceInField () throws LGMException
 	{
-		LGMRequest request = new LGMRequest ((byte) 0, LGMConfigurationConstants.APDU_GET_SWITCH_ANTENNA);
+		LGMRequest request = new LGMRequest (LGMRequest.REQUEST_TYPE_FC, LGMConfigurationConstants.APDU_GET_SWITCH_ANTENNA);
 		LGMResponse response = transmit (request);
 		// Needs exactly 7 bytes with 9000. Returns true when byte index 4 is 0x01.
 		if (response.getSW() == -28672 && response.getApdu().length == 7)

@@ -1,5 +1,7 @@
 package com.telbetia.microsd;
 
+import com.telbetia.microsd.constants.LGMConstants;
+
 /**
  * Keepalive Thread Class
  */
@@ -67,7 +69,7 @@ final class LGMKeepAliveThread implements Runnable {
 
                     // Write the keepaliv.bin
                     LOG.info("MJU LOG keepalive path:keepaliv.bin");
-                    lgmCard.getPlatform().writeFile("keepaliv.bin", data);
+                    lgmCard.getPlatform().writeFile(LGMConstants.FILE_NAME_KEEPALIV, data);
 
                     if (lgmListener != null) {
                         lgmListener.onKeepAlive();
