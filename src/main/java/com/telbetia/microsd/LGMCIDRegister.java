@@ -77,13 +77,13 @@ public final class LGMCIDRegister
 		else
 		{
 		    StringBuffer sb = new StringBuffer ();
-		    byte lowNibble1 = (byte) (BCD [0] & 0xF);
-			byte highNibble = (byte) ((BCD [1] & 0xFF) >>> 4);
-			int yearNibble = lowNibble1 * 16 + highNibble;
-		    byte lowNibble = (byte) (BCD [1] & 0x0F);
-		    sb.append (lowNibble);
+		    byte yearHighNibble = (byte) (BCD [0] & 0xF);
+			byte yearLowNibble = (byte) ((BCD [1] & 0xFF) >>> 4);
+			int yearOffset = yearHighNibble * 16 + yearLowNibble;
+		    byte monthNibble = (byte) (BCD [1] & 0x0F);
+		    sb.append (monthNibble);
 		    sb.append (".");
-		    sb.append (2000 + yearNibble);
+		    sb.append (2000 + yearOffset);
 		    return sb.toString();
 		}
 	}

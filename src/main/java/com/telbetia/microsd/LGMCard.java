@@ -248,9 +248,9 @@ public final class LGMCard
 	}
 	
 	
-	public synchronized LGMResponse transmit (LGMRequest requestLGM1) throws LGMException
+	public synchronized LGMResponse transmit (LGMRequest request) throws LGMException
 	{
-		return transmit(requestLGM1,maxTransmitIdle);
+		return transmit(request,maxTransmitIdle);
 	}
 
 
@@ -291,11 +291,11 @@ public final class LGMCard
 			while (true)
 			{
 				// The limit counts from before the request was written, so write time is included.
-				long currTime = System.currentTimeMillis () - startTime;
-				if (currTime >= maxTransmitIdle)
+				long elapsedTime = System.currentTimeMillis () - startTime;
+				if (elapsedTime >= maxTransmitIdle)
 				{
-					LOG.severe ("LGM timeout (" + currTime + "ms > " + maxTransmitIdle + "ms)!");
-				    throw new LGMException ("LGM timeout (" + currTime + "ms > " + maxTransmitIdle + "ms)!");
+					LOG.severe ("LGM timeout (" + elapsedTime + "ms > " + maxTransmitIdle + "ms)!");
+				    throw new LGMException ("LGM timeout (" + elapsedTime + "ms > " + maxTransmitIdle + "ms)!");
 				}
 				
 				

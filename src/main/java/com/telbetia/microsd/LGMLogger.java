@@ -32,10 +32,10 @@ public final  class LGMLogger {
 
             // The console line has no time; only the stored copy gets the millisecond time in
             // front.
-            String timestamped = "(SEVERE)" + name + " " + LOG_PREFIX + msg;
+            String line = "(SEVERE)" + name + " " + LOG_PREFIX + msg;
 
-            longLog(timestamped);
-            store(timestamped);
+            longLog(line);
+            store(line);
         }
     }
 
@@ -54,10 +54,10 @@ public final  class LGMLogger {
     public void info(String msg) {
         if(LOGGING_ENABLED) {
 
-            String timestamped = "(INFO)" + name + LOG_PREFIX + msg;
+            String line = "(INFO)" + name + LOG_PREFIX + msg;
 
-            longLog(timestamped);
-            store(timestamped);
+            longLog(line);
+            store(line);
         }
     }
 
@@ -72,11 +72,11 @@ public final  class LGMLogger {
     public void warning(String msg) {
         if(LOGGING_ENABLED) {
 
-            String timestamped = "(WARNING)" + name + LOG_PREFIX + msg;
+            String line = "(WARNING)" + name + LOG_PREFIX + msg;
 
-            longLog(timestamped);
+            longLog(line);
 
-            store(timestamped);
+            store(line);
         }
     }
 
@@ -102,11 +102,11 @@ public final  class LGMLogger {
     public void fine(String msg) {
         if(LOGGING_ENABLED) {
 
-            String timestamped = "(FINE)" + name + LOG_PREFIX + msg;
+            String line = "(FINE)" + name + LOG_PREFIX + msg;
 
-            longLog(timestamped);
+            longLog(line);
 
-            store(timestamped);
+            store(line);
         }
     }
 
@@ -118,8 +118,8 @@ public final  class LGMLogger {
     }
 
     // Appends and emptyLOG share the class lock, so lines logged by several threads all stay.
-    private static synchronized void store(String timestamped) {
-        LOG += System.currentTimeMillis() + " " + timestamped + "\n";
+    private static synchronized void store(String line) {
+        LOG += System.currentTimeMillis() + " " + line + "\n";
     }
 
     /**

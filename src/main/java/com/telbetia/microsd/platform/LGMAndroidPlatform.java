@@ -234,13 +234,13 @@ public class LGMAndroidPlatform implements Platform {
     }
 
     /**
-     * type true reads natively, false reads with Java. Always requests exactly
+     * nativeRead true reads natively, false reads with Java. Always requests exactly
      * WRITE_TEST_DATA.length bytes from the app directory.
      */
-    private synchronized byte[] readFileTest(boolean type, String FILE_NAME) throws Exception {
+    private synchronized byte[] readFileTest(boolean nativeRead, String fileName) throws Exception {
         byte[] testData = null;
-        String fileAbsolutePath = getExternalSDPath() + "/" + comLogomotionDir + "/" + FILE_NAME;
-        if (type) {
+        String fileAbsolutePath = getExternalSDPath() + "/" + comLogomotionDir + "/" + fileName;
+        if (nativeRead) {
             testData = loadFile(fileAbsolutePath, WRITE_TEST_DATA.length);
         } else {
             testData = javaReadFile(fileAbsolutePath, WRITE_TEST_DATA.length);
@@ -305,9 +305,9 @@ public class LGMAndroidPlatform implements Platform {
         return fileData;
     }
 
-    private String convertDateToYyyyMMMDD(Date date) {
-        SimpleDateFormat date1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return date1.format(date.getTime());
+    private String formatDateTime(Date date) {
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return dateFormat.format(date.getTime());
     }
 
     @Override
@@ -416,9 +416,9 @@ public class LGMAndroidPlatform implements Platform {
         }
 
         // use sdcardhelper to get all sd card path and check which has our directory
-        HashSet<String> possibleSDCardsPath2 = SDCardPathFinderHelper.getExternalMounts();
+        HashSet<String> externalMounts = SDCardPathFinderHelper.getExternalMounts();
 
-        for (String path : possibleSDCardsPath2) {
+        for (String path : externalMounts) {
             String[] mntSpl = path.split("/");
             if (mntSpl != null && mntSpl.length > 0) {
                 // Only the last segment is kept and placed under /storage, so
