@@ -341,10 +341,10 @@ public class LGMAndroidPlatform implements Platform {
             String[] possibleSDCardsPath = value.split(":");
             for (String path : possibleSDCardsPath) {
                 if (path.endsWith("/")) {
-                    path = path.subSequence(0, path.length() - 1).toString();
+                    path = path.substring(0, path.length() - 1);
                 }
                 File f = new File(path);
-                if (f.isDirectory() && (new File(path + "/" + LGMSYS)).exists()) {
+                if (f.isDirectory() && new File(path + "/" + LGMSYS).exists()) {
                     LOG.info("1.method found SDcard path " + path);
                     externalSDFile = f;
                     return f;
@@ -405,10 +405,10 @@ public class LGMAndroidPlatform implements Platform {
             // If no dev_mount line differed from primary storage, this holds the last one seen.
             // The LGMSYS check still decides.
             if (sdCardPath.endsWith("/")) {
-                sdCardPath = sdCardPath.subSequence(0, sdCardPath.length() - 1).toString();
+                sdCardPath = sdCardPath.substring(0, sdCardPath.length() - 1);
             }
             file = new File(sdCardPath);
-            if (file.isDirectory() && (new File(sdCardPath + "/" + LGMSYS)).exists()) {
+            if (file.isDirectory() && new File(sdCardPath + "/" + LGMSYS).exists()) {
                 LOG.info("2.method found SDcard path " + sdCardPath);
                 externalSDFile = file;
                 return file;
@@ -425,7 +425,7 @@ public class LGMAndroidPlatform implements Platform {
                 // "/mnt/media_rw/card1" is checked as "/storage/card1".
                 sdCardPath = "/storage/" + mntSpl[mntSpl.length - 1];
                 file = new File(sdCardPath);
-                if (file.isDirectory() && (new File(sdCardPath + "/" + LGMSYS)).exists()) {
+                if (file.isDirectory() && new File(sdCardPath + "/" + LGMSYS).exists()) {
                     LOG.info("3.method found SDcard path " + sdCardPath);
                     externalSDFile = file;
                     return file;
