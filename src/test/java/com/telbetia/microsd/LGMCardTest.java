@@ -37,7 +37,7 @@ public class LGMCardTest extends CardTestBase {
     }
 
     private static LGMRequest getSwitch() {
-        return new LGMRequest((byte) 0, LGMConfigurationConstants.APDU_GET_SWITCH_ANTENNA);
+        return new LGMRequest(LGMRequest.REQUEST_TYPE_FC, LGMConfigurationConstants.APDU_GET_SWITCH_ANTENNA);
     }
 
     @Test
